@@ -282,8 +282,10 @@ class ApproxMapDlg {
         for (int i = 0; i < m_coverages.m_coverageInfo.size(); ++i) {
             coverage = m_coverages.m_coverageInfo.get(i);
             if (m_us_map.isSelected() && coverage.m_type == 1) {
+                coverage = null;
                 continue;
             } else if (m_world_map.isSelected() && coverage.m_type == 0) {
+                coverage = null;
                 continue;
             } else if (latitude >= coverage.m_south
                     && latitude <= coverage.m_north
