@@ -309,7 +309,7 @@ class ExifParser{
 	}
 	
 	boolean isValidCoordinate(){
-		if(m_latitude<90.1 && m_longitude<180.1)
+		if(Math.abs(m_latitude)<90.1 && Math.abs(m_longitude)<180.1)
 			return true;
 		
 		return false;

@@ -70,7 +70,7 @@ class JpegImageInfo{
 			IIOMetadataNode unknownNode = null;
 			
 			while(currentMarkerSegment!=null){
-				if(currentMarkerSegment.getNodeName().compareToIgnoreCase("unknown")==0)
+				if(unknownNode==null && currentMarkerSegment.getNodeName().compareToIgnoreCase("unknown")==0)
 					unknownNode = currentMarkerSegment;
 				
 				System.out.println(currentMarkerSegment.getNodeName());

@@ -136,24 +136,28 @@ public class ApproxMapTest {
         assertNull(frame("Map"));
 
         File pic = m_folder.newFile("pic.jpg");
-        Files.write(pic.toPath(), jpeg(exif(ByteOrder.LITTLE_ENDIAN, 'N', new int[] {35, 40, 48}, 'E', new int[] {139, 41, 24})));
+        byte[] xmp = "http://ns.adobe.com/xap/1.0/\0<x:xmpmeta/>".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(pic.toPath(), jpeg(exif(ByteOrder.LITTLE_ENDIAN, 'N', new int[] {35, 40, 48}, 'E', new int[] {139, 41, 24}), xmp));
         choose(m_main, "Show Map of Camera Pic", pic);
         assertTrue(frame("Map - (pic.jpg, Maker Model 1, 2026:12:11 10:00:00) 35.68").getTitle().contains(", 139.69"));
 
         File plain = m_folder.newFile("plain.jpg");
-        Files.write(plain.toPath(), jpeg(null));
+        Files.write(plain.toPath(), jpeg());
         choose(m_main, "Show Map of Camera Pic", plain);
         assertEquals("The selected file does not have GPS info...", find(waitForDialog(100), JOptionPane.class, null).getMessage());
     }
 
     @Test
     public void exifParserReadsMotorolaOrderAndSouthWest() {
-        ExifParser parser = new ExifParser(exif(ByteOrder.BIG_ENDIAN, 'S', new int[] {22, 54, 36}, 'W', new int[] {43, 10, 12}));
+        byte[] exif = exif(ByteOrder.BIG_ENDIAN, 'S', new int[] {22, 54, 36}, 'W', new int[] {43, 10, 12});
+        ExifParser parser = new ExifParser(exif);
         assertTrue(parser.isValidCoordinate());
         assertEquals(-22.91, parser.getLatitude(), 1e-9);
         assertEquals(-43.17, parser.getLongitude(), 1e-9);
         assertEquals("Maker", parser.getCameraMake());
         assertFalse(new ExifParser("Exif\0\0XX".getBytes(StandardCharsets.ISO_8859_1)).isValidCoordinate());
+        exif[6 + 77] = 5; // the GPS latitude entry (tag 2, at 76) becomes tag 5: no latitude, south
+        assertFalse(new ExifParser(exif).isValidCoordinate());
     }
 
     @Test
@@ -344,19 +348,18 @@ public class ApproxMapTest {
 
     // --- a camera picture
 
-    /** A small JPEG; with its Exif APP1 segment after the JFIF one when exif is given. */
-    private static byte[] jpeg(byte[] exif) throws IOException {
+    /** A small JPEG; with the given APP1 segments, in order, after the JFIF one. */
+    private static byte[] jpeg(byte[]... app1s) throws IOException {
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", plain);
         byte[] bytes = plain.toByteArray();
-        if (exif == null) {
-            return bytes;
-        }
         int app0End = 4 + ((bytes[4] & 0xFF) << 8 | (bytes[5] & 0xFF));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(bytes, 0, app0End);
-        out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, (byte) ((exif.length + 2) >> 8), (byte) (exif.length + 2)});
-        out.write(exif);
+        for (byte[] app1 : app1s) {
+            out.write(new byte[] {(byte) 0xFF, (byte) 0xE1, (byte) ((app1.length + 2) >> 8), (byte) (app1.length + 2)});
+            out.write(app1);
+        }
         out.write(bytes, app0End, bytes.length - app0End);
         return out.toByteArray();
     }
