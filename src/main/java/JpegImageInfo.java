@@ -49,8 +49,8 @@ class JpegImageInfo{
 			
 			
 			IIOMetadataNode jpegTree;
+			IIOMetadataNode jpegVariety;
 			IIOMetadataNode markerSequence;
-			IIOMetadataNode app1EXIF;
 			IIOMetadataNode currentMarkerSegment;
 			String[] names = metadata.getMetadataFormatNames();
 			if(names==null)
@@ -60,13 +60,13 @@ class JpegImageInfo{
 			jpegTree = (IIOMetadataNode)metadata.getAsTree(names[0]);
 			if(jpegTree==null)
 				return;
-			markerSequence = (IIOMetadataNode)jpegTree.getFirstChild();
+			jpegVariety = (IIOMetadataNode)jpegTree.getFirstChild();
+			if(jpegVariety==null)
+				return;
+			markerSequence = (IIOMetadataNode)jpegVariety.getNextSibling();
 			if(markerSequence==null)
 				return;
-			app1EXIF = (IIOMetadataNode)markerSequence.getNextSibling();
-			if(app1EXIF==null)
-				return;
-			currentMarkerSegment = (IIOMetadataNode)app1EXIF.getFirstChild();
+			currentMarkerSegment = (IIOMetadataNode)markerSequence.getFirstChild();
 			IIOMetadataNode unknownNode = null;
 			
 			while(currentMarkerSegment!=null){
