@@ -31,12 +31,7 @@ class ApproxMapDlg {
     DestinationMap m_map;
 
     public ApproxMapDlg() throws IOException {
-        for (int i = 0; i < m_bigCities.m_cityInfo.size(); ++i) {
-        }
-
         m_coverages = new MapCoverages();
-        for (int i = 0; i < m_coverages.m_coverageInfo.size(); ++i) {
-        }
 
         m_mainframe = new JFrame("ApproxMap");
         m_mainframe.setSize(240, 450);
