@@ -96,9 +96,6 @@ class DestinationMap {
         Container content = m_frame.getContentPane();
 
         // ラベル
-        int height = 20;
-        int width = 180;
-
         JLabel descLabel = new JLabel(desc);
         Rectangle labelBounds = new Rectangle(0, 500, 540, 20);
         descLabel.setBounds(labelBounds);
