@@ -141,13 +141,13 @@ class DestinationMap {
             PinInfo pinInfo = m_pins.get(i);
 
             if ((m_drawing_panel.m_offsetX + pinInfo.m_pt.x) <= 0
-                    || (m_drawing_panel.m_offsetX + pinInfo.m_pt.x) > 640
+                    || (m_drawing_panel.m_offsetX + pinInfo.m_pt.x) > DrawingPanel.c_PanelW
                     || (m_drawing_panel.m_offsetY + pinInfo.m_pt.y) <= 0
-                    || (m_drawing_panel.m_offsetY + pinInfo.m_pt.y) > 500) {
+                    || (m_drawing_panel.m_offsetY + pinInfo.m_pt.y) > DrawingPanel.c_PanelH) {
                 continue;
             }
 
-            if (number > 50) {
+            if (number > DrawingPanel.c_MaxPins) {
                 break;
             }
 
@@ -176,7 +176,7 @@ class DestinationMap {
             ++number;
         }
 
-        Rectangle panelBounds = new Rectangle(0, 0, 640, 500);
+        Rectangle panelBounds = new Rectangle(0, 0, DrawingPanel.c_PanelW, DrawingPanel.c_PanelH);
         m_drawing_panel.setBounds(panelBounds);
 
         content.add(m_drawing_panel);
@@ -241,7 +241,7 @@ class DestinationMap {
         // JPanelを画像に描画してBufferedImageとして返す
         public RenderedImage myCreateImage() {
             // 描画準備
-            BufferedImage bufferedImage = new BufferedImage(640, 500,
+            BufferedImage bufferedImage = new BufferedImage(DrawingPanel.c_PanelW, DrawingPanel.c_PanelH,
                     BufferedImage.TYPE_INT_RGB);
             Graphics2D g2d = bufferedImage.createGraphics();
             // 実際に描画する
