@@ -168,7 +168,7 @@ class DestinationMap {
             Rectangle checkBoxBounds = new Rectangle(left, top, 180, 20);
             checkBox.setBounds(checkBoxBounds);
             checkBox.setSelected(true);
-            checkBox.addActionListener(new ActionShowMap());
+            checkBox.addActionListener(new ActionCheckPin());
             content.add(checkBox);
 
             m_drawing_panel.AddPin(number, m_pins.get(i).m_pt.x, m_pins.get(i).m_pt.y, checkBox);
@@ -184,7 +184,7 @@ class DestinationMap {
         content.repaint();
     }
 
-    private class ActionShowMap implements ActionListener {
+    private class ActionCheckPin implements ActionListener {
 
         @Override
         public void actionPerformed(ActionEvent e) {
